@@ -74,25 +74,26 @@ public class GSNTracker {
     protected static final String URL_BULK_LOG_SEA = "https://sea.tracker.example/ClientZP/log_bulk.php";
     protected static final String URL_BULK_LOG_INDIA = "https://in.tracker.example/ClientZP/log_bulk.php";
     protected static final String URL_BULK_LOG_BRAZIL = "https://br.tracker.example/ClientZP/log_bulk.php";
-    protected static final String URL_BULK_LOG_TEST = "https://203.0.113.28/TrackClickInstall/log_directstep.php?";
+    protected static final String TEST_HOST = System.getProperty("gsn.tracker.test.host", "https://203.0.113.28");
+    protected static final String URL_BULK_LOG_TEST = TEST_HOST + "/TrackClickInstall/log_directstep.php?";
 
     protected static final String URL_PRODUCT = "https://vn.tracker.example/TrackClickInstall/log_directclient.php?";
     protected static final String URL_SEA = "https://sea.tracker.example/TrackClickInstall/log_directclient.php?";
     protected static final String URL_INDIA = "https://in.tracker.example/TrackClickInstall/log_directclient.php?";
     protected static final String URL_BRAZIL = "https://br.tracker.example/TrackClickInstall/log_directclient.php?";
-    protected static final String URL_TEST = "https://203.0.113.28/TrackClickInstall/log_directclient.php?";
+    protected static final String URL_TEST = TEST_HOST + "/TrackClickInstall/log_directclient.php?";
 
     protected static final String URL_DEBUG_PRODUCT = "https://vn.tracker.example/TrackClickInstall/log_direct_debug.php?";
     protected static final String URL_DEBUG_SEA = "https://sea.tracker.example/TrackClickInstall/log_direct_debug.php?";
     protected static final String URL_DEBUG_INDIA = "https://in.tracker.example/TrackClickInstall/log_direct_debug.php?";
     protected static final String URL_DEBUG_BRAZIL = "https://br.tracker.example/TrackClickInstall/log_direct_debug.php?";
-    protected static final String URL_DEBUG_TEST = "https://203.0.113.28/TrackClickInstall/log_direct_debug.php?";
+    protected static final String URL_DEBUG_TEST = TEST_HOST + "/TrackClickInstall/log_direct_debug.php?";
 
     protected static final String URL_DIRECT_PRODUCT = "https://vn.tracker.example/TrackClickInstall/log_directstep.php?";
     protected static final String URL_DIRECT_SEA = "https://sea.tracker.example/TrackClickInstall/log_directstep.php?";
     protected static final String URL_DIRECT_INDIA = "https://in.tracker.example/TrackClickInstall/log_directstep.php?";
     protected static final String URL_DIRECT_BRAZIL = "https://br.tracker.example/TrackClickInstall/log_directstep.php?";
-    protected static final String URL_DIRECT_TEST = "https://203.0.113.28/TrackClickInstall/log_directstep.php?";
+    protected static final String URL_DIRECT_TEST = TEST_HOST + "/TrackClickInstall/log_directstep.php?";
 
     public static final String SOURCE_FACEBOOK = "FB";
     public static final String SOURCE_GOOGLE = "GG";
@@ -434,7 +435,7 @@ public class GSNTracker {
             _inst.callListener(source);
 
             String info = "{";
-            info += "\"Source\":\"" + source + "\",";
+            info += "\"Source\":\"" + source + "\"";
             info += "}";
 
             info = filterString(info);
