@@ -2285,6 +2285,7 @@ public class GSNTracker {
                 URL url = new URL(urlString);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 conn.connect();
 
                 // Write data to the output stream of the connection
