@@ -718,9 +718,10 @@ public class GSNTracker {
             WifiManager wifiMgr = (WifiManager)_context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
             int ip = wifiInfo.getIpAddress();
-            // Each of the four bytes is masked to 0–255 and joined with dots, highest byte first.
-            // If this fails, the value stays "ip_error".
-            ipAddressStr = ((ip >> 24 ) & 0xFF) + "." + ((ip >> 16 ) & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + (ip & 0xFF);
+            // Each of the four bytes is masked to 0–255 and joined with dots, lowest byte first, as
+            // getIpAddress holds the first octet in its low byte. If this fails, the value stays
+            // "ip_error".
+            ipAddressStr = (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16 ) & 0xFF) + "." + ((ip >> 24 ) & 0xFF);
         } catch (Exception ex) {
             Log.e("GSNTracker", "Network Error " +  ex.getMessage());
         }
