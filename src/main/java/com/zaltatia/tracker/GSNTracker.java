@@ -766,7 +766,7 @@ public class GSNTracker {
         String baseString = this.partnerId + this.appName + this.uniqueId + actionTime + this.actionType;
         try {
             MessageDigest md5_digest = MessageDigest.getInstance("MD5");
-            md5_digest.update(baseString.getBytes(), 0, baseString.length());
+            md5_digest.update(baseString.getBytes());
             byte[] digestResult = md5_digest.digest();
 
             StringBuilder hexString = new StringBuilder();
@@ -841,7 +841,7 @@ public class GSNTracker {
         String signature;
         try {
             MessageDigest md5_digest = MessageDigest.getInstance("MD5");
-            md5_digest.update(baseString.getBytes(), 0, baseString.length());
+            md5_digest.update(baseString.getBytes());
             byte[] digestResult = md5_digest.digest();
 
             StringBuilder hexString = new StringBuilder();
@@ -876,7 +876,7 @@ public class GSNTracker {
         String signature;
         try {
             MessageDigest md5_digest = MessageDigest.getInstance("MD5");
-            md5_digest.update(baseString.getBytes(), 0, baseString.length());
+            md5_digest.update(baseString.getBytes());
             byte[] digestResult = md5_digest.digest();
 
             StringBuilder hexString = new StringBuilder();
@@ -901,7 +901,7 @@ public class GSNTracker {
         String baseString = this.appName + this.uniqueId + actionTime + this.actionType;
         try {
             MessageDigest md5_digest = MessageDigest.getInstance("MD5");
-            md5_digest.update(baseString.getBytes(), 0, baseString.length());
+            md5_digest.update(baseString.getBytes());
             byte[] digestResult = md5_digest.digest();
 
             StringBuilder hexString = new StringBuilder();
@@ -924,7 +924,7 @@ public class GSNTracker {
         String baseString = this.partnerId + this.appName + this.uniqueId + actionTime + this.actionType;
         try {
             MessageDigest md5_digest = MessageDigest.getInstance("MD5");
-            md5_digest.update(baseString.getBytes(), 0, baseString.length());
+            md5_digest.update(baseString.getBytes());
             byte[] digestResult = md5_digest.digest();
 
             StringBuilder hexString = new StringBuilder();
@@ -1828,7 +1828,7 @@ public class GSNTracker {
         String baseString = this.partnerId + this.appName + actionTime + this.actionType;
         try {
             MessageDigest md5_digest = MessageDigest.getInstance("MD5");
-            md5_digest.update(baseString.getBytes(), 0, baseString.length());
+            md5_digest.update(baseString.getBytes());
             byte[] digestResult = md5_digest.digest();
 
             StringBuilder hexString = new StringBuilder();
