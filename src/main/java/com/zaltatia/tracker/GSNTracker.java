@@ -1129,7 +1129,7 @@ public class GSNTracker {
                         try {
                             TrackerServices ws = new TrackerServices();
                             ws.execute(generateInstallGameURL(partnerId, appName, appVersion), ACTION_INSTALL);
-                            Log.i(QC_GSN_TAG, "Action = " + ACTION_INSTALL + ", AppName = " + appName + ", PartnerID = " + GSNTracker.this.partnerId + ", Version = "+ appVersion);
+                            Log.i(QC_GSN_TAG, "Action = " + ACTION_INSTALL + ", AppName = " + appName + ", PartnerID = " + partnerId + ", Version = "+ appVersion);
                         } catch (Exception e) {
                             Log.i(SDK_VERSION, "SendLogInstall Thread Exception " + e.getMessage());
                         }
