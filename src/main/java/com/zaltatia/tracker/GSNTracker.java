@@ -831,12 +831,12 @@ public class GSNTracker {
         }
     }
 
-    protected String generateSignature(String accountId, String bundleId) {
+    protected String generateSignature(String partnerId, String appName) {
         String actionTime = generateActionTime();
         // The first two hashed parts come from the arguments. generateInstallGameURL passes its
         // own partner ID and app name, so the signature matches the values actually sent in that
         // request.
-        String baseString = accountId + bundleId + this.uniqueId + actionTime + this.actionType;
+        String baseString = partnerId + appName + this.uniqueId + actionTime + this.actionType;
 
         String signature;
         try {
