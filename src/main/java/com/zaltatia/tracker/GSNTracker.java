@@ -572,9 +572,9 @@ public class GSNTracker {
         }
     }
 
-    public static void logGameStep(String gamecode, String location, String failOrSuccess, String mapZone, String extraData){
+    public static void logGameStep(String stepName, String startOrEnd, String failOrSuccess, String duration, String extraData){
         try{
-            _inst.sendLogGameStep(gamecode, location, failOrSuccess, mapZone, extraData);
+            _inst.sendLogGameStep(stepName, startOrEnd, failOrSuccess, duration, extraData);
         }catch (Exception e){
             Log.e(SDK_VERSION, "logGameStep " + e.getMessage());
         }
@@ -1423,7 +1423,7 @@ public class GSNTracker {
         }
     }
 
-    protected void sendLogGameStep(String gamecode, String location, String failOrSuccess, String mapZone, String extraData){
+    protected void sendLogGameStep(String stepName, String startOrEnd, String failOrSuccess, String duration, String extraData){
         if(!isEnableLog){
             return;
         }
@@ -1455,10 +1455,10 @@ public class GSNTracker {
             Url += "&SessionStartTime=" + this.sessionStartTime;
             Url += "&PackageName=" + this.packageName;
             //----------------------------------------------------------------
-            Url += "&StepName=" + formatString(gamecode);
-            Url += "&StartOrEnd=" + formatString(location);
+            Url += "&StepName=" + formatString(stepName);
+            Url += "&StartOrEnd=" + formatString(startOrEnd);
             Url += "&StepStatus=" + formatString(failOrSuccess);
-            Url += "&Duration=" + formatString(mapZone);
+            Url += "&Duration=" + formatString(duration);
             Url += "&ExtraData=" + formatString(extraData);
 
             //----------------------------------------------------------------
