@@ -1371,7 +1371,7 @@ public class GSNTracker {
         }
     }
 
-    protected void sendLogLoginFail(String socialType, String loginType, String zingId, String msgError) {
+    protected void sendLogLoginFail(String socialType, String errorType, String zingId, String msgError) {
         if(!isEnableLog){
             return;
         }
@@ -1406,8 +1406,8 @@ public class GSNTracker {
             socialType = formatString(socialType);
             Url += "&LoginType=" + socialType;
 
-            loginType = formatString(loginType);
-            Url += "&ErrorType=" + loginType;
+            errorType = formatString(errorType);
+            Url += "&ErrorType=" + errorType;
 
             zingId = formatString(zingId);
             Url += "&AccountName=" + zingId;
