@@ -2019,9 +2019,8 @@ public class GSNTracker {
 
     protected boolean checkFirstOpenApp() {
         SharedPreferences pre = _activity.getPreferences(Context.MODE_PRIVATE);
-        boolean first = pre.getBoolean(KEY_FIRST_OPEN, true);
 
-        return first;
+        return pre.getBoolean(KEY_FIRST_OPEN, true);
     }
 
     /**
@@ -2191,7 +2190,6 @@ public class GSNTracker {
 
         @Override
         protected String doInBackground(String... params) {
-            String result = "";
             String response = "";
             String urlString = "";
 
@@ -2243,9 +2241,7 @@ public class GSNTracker {
                 response = "";
             }
 
-            result = response;
-
-            return result;
+            return response;
         }
 
         @Override
@@ -2260,7 +2256,6 @@ public class GSNTracker {
 
         @Override
         protected String doInBackground(String... params) {
-            String result = "";
             String response = "";
             String urlString = "";
 
@@ -2311,9 +2306,7 @@ public class GSNTracker {
                 response = "";
             }
 
-            result = response;
-
-            return result;
+            return response;
         }
 
         @Override
