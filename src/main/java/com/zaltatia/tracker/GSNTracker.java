@@ -2151,24 +2151,15 @@ public class GSNTracker {
                     // failure leaves the ID as "".
                     adInfo = AdvertisingIdClient.getAdvertisingIdInfo(_context);
                 } catch (Exception e) {
-                    try {
-                        e.printStackTrace();
-                        adInfo = null;
-                    }catch (Exception ex){
-
-                    }
+                    e.printStackTrace();
                 }
 
-                try{
-                    if (adInfo != null) {
-                        try {
-                            AAIDOrIDFV = adInfo.getId();
-                        } catch (NullPointerException e) {
-                            e.printStackTrace();
-                        }
+                if (adInfo != null) {
+                    try {
+                        AAIDOrIDFV = adInfo.getId();
+                    } catch (NullPointerException e) {
+                        e.printStackTrace();
                     }
-                }catch (Exception ex){
-
                 }
                 return AAIDOrIDFV;
 
